@@ -1,0 +1,292 @@
+package com.draroren.media;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Same as EzSoundPool, except stop reports whether a stream was stopped and forgets its id, and
+ * pause checks the key first.
+ */
+public class EzSoundPool2 implements IEzAudio
+{
+	/**
+	 * MAX_STREAMS caps how many streams play at once; MAX_SOUNDS caps how many sounds addSound
+	 * will load.
+	 */
+	public static final int MAX_SOUNDS = 32; //num
+	public static final int MAX_STREAMS = 3;  //num
+
+	private static final String TAG = "[EzSoundPool2.java]";
+
+	private SoundPool m_SoundPool = null;
+	private HashMap<Integer, Integer> m_SoundIdMap = null;
+	private HashMap<Integer, Integer> m_StreamIdMap = null;
+
+	private ArrayList<Integer> m_SoundPoolList = null;
+
+	private AudioManager m_AudioManager = null;
+
+	public void initSounds(AudioManager manager)
+	{
+		// Frees any pool from an earlier call, so initSounds can run again.
+		release();
+
+		m_SoundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
+		m_SoundIdMap = new HashMap<Integer, Integer>();
+		m_StreamIdMap = new HashMap<Integer, Integer>();
+		m_AudioManager = manager;
+		m_SoundPoolList = new ArrayList<Integer>();
+
+		Log.d(TAG, "initSounds()");
+	}
+
+	protected void finalize() throws Throwable
+	{
+		m_SoundPool = null;
+		m_SoundIdMap = null;
+		m_StreamIdMap = null;
+		m_SoundPoolList = null;
+
+		m_AudioManager = null;
+		super.finalize();
+	}
+
+	public void addSound(int key, String filename)
+	{
+		try {
+			// Once MAX_SOUNDS are loaded, further sounds are skipped and only the log line shows
+			// it.
+			if(m_SoundIdMap.size() < MAX_SOUNDS) {
+				int soundId = m_SoundPool.load(filename, 1);
+				m_SoundIdMap.put(key, soundId);
+				m_SoundPoolList.add(key);
+			}
+		} catch(Exception e) {
+      e.printStackTrace();
+    }
+		Log.d(TAG, "[addSound() 1] SoundPool size is " + m_SoundIdMap.size() + " key:" + key);
+	}
+
+	public void addSound(int key, AssetFileDescriptor afd)
+	{
+		try
+		{
+			if(m_SoundIdMap.size() < MAX_SOUNDS) {
+				int soundId = m_SoundPool.load(afd, 1);
+				m_SoundIdMap.put(key, soundId);
+				m_SoundPoolList.add(key);
+			}
+		}
+		catch(Exception e) { e.printStackTrace(); }
+		Log.d(TAG, "[addSound() 2] SoundPool size is " + m_SoundIdMap.size() + " key:" + key);
+	}
+
+	private void playSound(int key, int repeat)
+	{
+		float volume = m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = m_AudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// Scales stream volume to SoundPool's 0..1 range, e.g. 7 of 15 gives about 0.47.
+		volume = volume / maxVolume;
+		int streamId = 0;
+		int timeout = 1000;
+		int delayms = 50;
+		int id = -1;
+
+		try
+		{
+			// An unknown key unboxes null and throws; the catch leaves id at -1, so the method
+			// returns.
+			id = m_SoundIdMap.get(key);
+		}
+		catch(Exception e) { e.printStackTrace(); }
+
+		if(id == -1) { return; }
+
+		try
+		{
+			// A looped play first stops the key's previous stream and drops its id.
+			if(repeat == -1 ) {
+				stop(key);
+			}
+
+			// Retry until the pool returns a stream or the timeout runs out
+			for(;;)
+			{
+				streamId = m_SoundPool.play(id, volume, volume, 0, repeat, 1);
+
+				// play returns 0 when no stream starts; 50 ms waits on a 1000 ms budget give 20
+				// tries, blocking the caller about a second.
+				if(streamId == 0) {
+					try { Thread.sleep(delayms); } catch(Exception e_in){}
+					timeout -= delayms;
+				}
+				else {
+					// Only the newest stream per key is kept, so stop, pause and resume reach just
+					// that one.
+					m_StreamIdMap.put(key, streamId);
+					break;
+				}
+				if (timeout <= 0) {
+					break;
+				}
+			}
+		}
+		catch(Exception e) { e.printStackTrace(); }
+
+		// A streamId of 0 here means every try failed.
+		Log.d(TAG, new StringBuilder("[playSound()] End [key:").append(key).append(", loop:").append(repeat).append(", soundId:").append(id).append(", streamId:").append(streamId).append("]").toString());
+	}
+
+	public void playSound(int key)
+	{
+		playSound(key, 0);
+	}
+
+	public void playSoundLooped(int key)
+	{
+		playSound(key, -1);
+	}
+
+	public boolean contain(int key)
+	{
+		boolean contain = false;
+
+		try
+		{
+			Log.d(TAG, "[contain()][key:" + key + "]");
+			contain = m_SoundIdMap.containsKey(key);
+		}
+		catch(Exception e)
+		{
+			Log.d(TAG, "[contain()][" + e.toString() + "]");
+		}
+
+		return contain;
+	}
+
+	/**
+	 * Returns true only when a stream id was recorded for the key; the id is removed, so a second
+	 * stop returns false.
+	 */
+	public boolean stop(int key)
+	{
+		int streamId = -1;
+		boolean bResult = false;
+		try
+		{
+			if(m_StreamIdMap.containsKey(key)) {
+				streamId = m_StreamIdMap.get(key);
+				m_SoundPool.stop(streamId);
+				m_StreamIdMap.remove(key);
+
+				Log.d(TAG, "stop() key=" + key + " streamId=" + streamId);
+				bResult = true;
+			}
+			else {
+				Log.d(TAG, "stop() Cannot STOP key=" + key + " streamId=" + streamId);
+			}
+		}
+		catch(Exception e) { Log.d(TAG, "[stop()]" + e.toString() + "]"); }
+
+
+		return bResult;
+	}
+
+	public void pause(int key)
+	{
+		// contain checks loaded sounds, not streams; a key loaded but never played still throws on
+		// the unboxing below and is caught.
+		if(contain(key)) {
+			try {
+				int streamId = m_StreamIdMap.get(key);
+				m_SoundPool.pause(streamId);
+
+				Log.d(TAG, "pause() key=" + key + " streamId=" + streamId);
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void resume(int key)
+	{
+		try
+		{
+			int streamId = m_StreamIdMap.get(key);
+			m_SoundPool.resume(streamId);
+
+			Log.d(TAG, "[resume()][key=" + key + " streamId=" + streamId +"]");
+		}
+		catch(Exception e)
+		{
+			Log.d(TAG, "[resume()][" + e.toString() + "]");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Tolerates an uninitialized or already released state, since each field is null-checked;
+	 * afterwards initSounds must run before other calls.
+	 */
+	public void release()
+	{
+		if(m_SoundPool != null && m_SoundPoolList != null && m_SoundIdMap != null)
+		{
+			if(m_SoundPoolList.size() > 0)
+			{
+				for (int key : m_SoundPoolList)
+				{
+					try {
+						// Stops the stream before its sound is unloaded; stop also removes the
+						// stream id.
+						stop(key);
+
+						int soundId = m_SoundIdMap.get(key);
+						m_SoundPool.unload(soundId);
+
+						m_SoundIdMap.remove(key);
+						m_StreamIdMap.remove(key);
+					}
+					catch(Exception e) {
+						Log.d(TAG, "[release()][" + e.toString() + "]");
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+		if(m_SoundPool != null)
+		{
+			m_SoundPool.release();
+			m_SoundPool = null;
+		}
+
+		if(m_SoundIdMap != null) {
+			m_SoundIdMap.clear();
+			m_SoundIdMap = null;
+		}
+
+		if(m_StreamIdMap != null) {
+			m_StreamIdMap.clear();
+			m_StreamIdMap = null;
+		}
+
+		if(m_AudioManager != null) {
+			m_AudioManager = null;
+		}
+
+		if(m_SoundPoolList != null) {
+			m_SoundPoolList.clear();
+			m_SoundPoolList.removeAll(m_SoundPoolList);
+			m_SoundPoolList = null;
+		}
+
+		Log.d(TAG, "release()");
+
+	}
+}
