@@ -155,6 +155,7 @@ public class JletMedia implements IJletMedia {
 		try {
 			m_oPlayer.reset();
 			m_oPlayer.setDataSource(aFileName);
+			m_oPlayer.prepare();
 
 			} catch (Exception e) {
 				Log.e("mdaClipCreateFile", e.toString());
@@ -174,6 +175,7 @@ public class JletMedia implements IJletMedia {
 		try {
 			m_oPlayer.reset();
 			m_oPlayer.setDataSource(aURL);
+			m_oPlayer.prepare();
 		} catch (Exception e) {
 			Log.e("mdaClipCreateURL", e.toString());
 			mJlet.mediaClet(-1);

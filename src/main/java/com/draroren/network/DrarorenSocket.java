@@ -280,18 +280,15 @@ public class DrarorenSocket implements ISocket
 									m_isTimeOutingLock = false;
 									m_lPrevTime = nowTime;
 								}
-								else
-								{
-									try
-									{
-										sleep(1000);
-									}
-									catch(InterruptedException ie)
-									{
-										Log.e("[DrarorenSocket.java][m_timeOutThread][run()]", "[InterruptedException:" + ie.toString() + "]");
-									}
-								}
-								
+							}
+							// sleeps while no socket is connected too, as after every Disconnect
+							try
+							{
+								sleep(1000);
+							}
+							catch(InterruptedException ie)
+							{
+								Log.e("[DrarorenSocket.java][m_timeOutThread][run()]", "[InterruptedException:" + ie.toString() + "]");
 							}
 						}
 					} //run(){}
