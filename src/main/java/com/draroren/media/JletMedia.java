@@ -225,6 +225,10 @@ public class JletMedia implements IJletMedia {
 		}
 		try
 		{
+			// the last put's stream; the player keeps its own descriptor after setDataSource
+			if (m_oFileIS != null) {
+				m_oFileIS.close();
+			}
 			if (m_oTempFile == null) {
 				m_oTempFile = new File(m_MediaCachePath, "tempMedia.dat");
 				m_oFileOS = new FileOutputStream(m_oTempFile);
@@ -241,6 +245,12 @@ public class JletMedia implements IJletMedia {
 		} catch (IOException e) 
 		{
 			Log.e("mdaClipPutData", e.toString());
+			if (m_oFileOS != null) {
+				try {
+					m_oFileOS.close();
+				} catch (Exception e2) {
+				}
+			}
 			return -1;
 		}
 
@@ -315,14 +325,14 @@ public class JletMedia implements IJletMedia {
 			// 判断volume是否需要设置
 			// WIPI里面如果重复连续的设置相同的volume,此函数将所有wipivolume值传入，直接在其中做限制
 			if (m_currentWIPIVoume != aNReadVolume) {
-				// 获得当前系统的音量值
-				int CurrentMediaVolume = m_oAudioManager
-						.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// 获得当前系统的音量值: the level set by mdaSetVolume and volumeUp/Down, not the stream
+				// that an earlier clip volume lowered
+				int CurrentMediaVolume = m_systemCurrentStreamVolume;
 				// 根据当前系统默认的音量值，来计算我们实际需要设置的音量。
 
 				m_currentWIPIVoume = aNReadVolume;
-				// Scales against the current stream volume, not the system maximum. With a stream
-				// volume of 10 and a WIPI value at half of nMaxWipiVolume, the result is 5.
+				// Scales against the current system level, not the system maximum. With a level of
+				// 10 and a WIPI value at half of nMaxWipiVolume, the result is 5.
 				int SetVolume = (aNReadVolume * CurrentMediaVolume)
 						/ Define.nMaxWipiVolume;
 				// 设置音量值
@@ -384,6 +394,8 @@ public class JletMedia implements IJletMedia {
 		}catch(IllegalStateException e)
 		 {
 			Log.e("mdaPlay", e.toString());
+			mJlet.mediaClet(-1);
+			return -1;
 		 } catch (Exception e) 
 		 {
 			Log.e("mdaPlay", e.toString());
@@ -499,6 +511,7 @@ public class JletMedia implements IJletMedia {
 	
 	public void release() {
 		if (m_oPlayer != null) {
+			m_oPlayer.release();
 			m_oPlayer = null;
 		}
 

@@ -114,8 +114,10 @@ public class JletMediaSoundPool implements IJletMedia {
 			}
 		}
 
-		// A new pool is created on every call, including repeat calls.
-		m_SoundPool = new EzSoundPool();
+		// The pool is created once; repeat calls keep it and the sounds of the clips in use.
+		if (m_SoundPool == null) {
+			m_SoundPool = new EzSoundPool();
+		}
 
 		Log.d(TAG, "[initJletMedia]");
 	}
@@ -154,7 +156,6 @@ public class JletMediaSoundPool implements IJletMedia {
 	public Object mdaClipCreate(String aStrType, int aNByteSize) {
 		EzClipObject clip = new EzClipObject();
 		// The index is the list size before adding, so it equals the clip's position at creation.
-		// mdaClipFree removes by this stored index.
 		int index = m_ClipList.size();
 		clip.setIndex(index);
 		clip.setType(aStrType);
@@ -162,7 +163,10 @@ public class JletMediaSoundPool implements IJletMedia {
 
 		m_ClipList.add(index, clip);
 
-		m_SoundPool.initSounds(m_oAudioManager);
+		// The first clip starts the pool that all clips share.
+		if (index == 0) {
+			m_SoundPool.initSounds(m_oAudioManager);
+		}
 
 		Log.d(TAG, "[mdaClipCreate] m_ClipList.size=" + m_ClipList.size());
 
@@ -192,10 +196,13 @@ public class JletMediaSoundPool implements IJletMedia {
 
 		if (aClipObject instanceof EzClipObject) {
 			EzClipObject clipObj = (EzClipObject) aClipObject;
-			m_ClipList.remove(clipObj.getIndex());
+			m_ClipList.remove(clipObj);
 		}
 
-		m_SoundPool.release();
+		// The shared pool is released with the last clip.
+		if (m_ClipList.isEmpty()) {
+			m_SoundPool.release();
+		}
 		
 		Log.d(TAG, "[mdaClipFree]");
 		return 0;
@@ -255,17 +262,18 @@ public class JletMediaSoundPool implements IJletMedia {
 						+ MEDIA_CACHE_FILE_EXT;
 
 				// 버퍼를 파일로 저장한다.
-				FileOutputStream out = new FileOutputStream(new File(fileName));
-				// The buffer is written as-is from its current position; it is flushed and closed
-				// before the pool reads the file.
-				FileChannel oFileChannel = out.getChannel();
+				try (FileOutputStream out = new FileOutputStream(new File(fileName))) {
+					// The buffer is written as-is from its current position; it is flushed and closed
+					// before the pool reads the file.
+					FileChannel oFileChannel = out.getChannel();
 
-				oFileChannel.write(aOByteBuffer);
+					oFileChannel.write(aOByteBuffer);
 
-				oFileChannel.close();
+					oFileChannel.close();
 
-				out.flush();
-				out.close();
+					out.flush();
+					out.close();
+				}
 
 				m_SoundPool.addSound(key, fileName);
 
@@ -274,12 +282,9 @@ public class JletMediaSoundPool implements IJletMedia {
 
 			}
 
-			// With exactly one clip in the list, the key is also set when the sound was already
-			// cached, so that clip can play the shared sound.
-			if (m_ClipList.size() == 1) {
-
-				clipObj.setKey(key);
-			}
+			// The key is also set when the sound was already cached, so this clip plays the shared
+			// sound.
+			clipObj.setKey(key);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -326,8 +331,9 @@ public class JletMediaSoundPool implements IJletMedia {
 		if (m_oAudioManager != null) {
 			int SetVolume = 0;
 			if (m_currentWIPIVoume != aNVolume) {
-				int CurrentMediaVolume = m_oAudioManager
-						.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// the system level set by mdaSetVolume and volumeUp/Down, not the stream that an
+				// earlier clip volume lowered
+				int CurrentMediaVolume = m_systemCurrentVolume;
 				m_currentWIPIVoume = aNVolume;
 				
 				// 현재 시스템 볼륨에 WIPI 볼륨 비율을 적용한다.
@@ -587,6 +593,9 @@ public class JletMediaSoundPool implements IJletMedia {
 	/** 미디어 캐쉬디렉토리에 저장된 cache파일을 삭제한다(release 시에 동작) */
 	private void clearCacheFiles() {
 		String path = m_mediaCachePath;
+		if (path == null) {
+			return;
+		}
 
 		File dir = new File(path);
 		String[] list;

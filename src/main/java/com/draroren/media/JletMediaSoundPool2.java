@@ -194,12 +194,13 @@ public class JletMediaSoundPool2 implements IJletMedia {
 			if (!espSoundPool.contain(nKey)) {
 				String filename = m_mediaCachePath+"/"+nKey+MEDIA_CACHE_FILE_EXT;
 				File file = new File(filename);
-	            FileOutputStream fos = new FileOutputStream(file);
-	            FileChannel fc = fos.getChannel();
-	            fc.write(aOByteBuffer);
-	            fc.close();
-	            fos.flush();
-	            fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					FileChannel fc = fos.getChannel();
+					fc.write(aOByteBuffer);
+					fc.close();
+					fos.flush();
+					fos.close();
+				}
 				espSoundPool.addSound(nKey, filename);
 				clip.setFilename(filename);
 			}
@@ -492,6 +493,9 @@ public class JletMediaSoundPool2 implements IJletMedia {
 	
 	private void clearCacheFiles() {
 		String path = m_mediaCachePath;
+		if (path == null) {
+			return;
+		}
 		File dir = new File(path);
 		try {
 			String[] list = dir.list();

@@ -73,7 +73,7 @@ public class DrarorenSocket implements ISocket
 	private boolean m_readThreadStopped = false;
 	private boolean m_writeThreadStopped = false;
 
-	private Thread m_timeOutThread = null;
+	private volatile Thread m_timeOutThread = null;
 	private long m_lPrevTime = 0L;
 	private boolean m_isTimeOutingLock = false;
 	
@@ -92,6 +92,7 @@ public class DrarorenSocket implements ISocket
 			m_decryptedArray = new byte[m_nReadBufferSize];
 			m_readBuffer = new byte[m_nReadBufferSize];
 			m_TempArray = new byte[m_nReadBufferSize];
+			m_writeBuffer = new byte[m_nReadBufferSize];
 			
 			m_isAddSmartPhoneHeader = false;
 			m_isEncryptDecrypt = false;
@@ -268,7 +269,8 @@ public class DrarorenSocket implements ISocket
 					@Override
 					public void run()
 					{
-						while(true)
+						// runs until destroy or finishNetworkFlow drops this thread
+						while(m_timeOutThread == this)
 						{
 							if(m_oSocket != null && m_oSocket.isConnected())
 							{
@@ -421,6 +423,7 @@ public class DrarorenSocket implements ISocket
 									catch (IOException e)
 									{
 										Log.e("[DrarorenSocket.java]", "[m_writeThread][run] RETURN 1");
+										m_isWroteToArray = false;
 										onWriteComplete(-1);
 										m_writeThread = null;
 										return;
@@ -428,6 +431,7 @@ public class DrarorenSocket implements ISocket
 									catch (Exception e)
 									{
 										Log.e("[DrarorenSocket.java]", "[m_writeThread][run] RETURN 2");
+										m_isWroteToArray = false;
 										onWriteComplete(-1);
 										m_writeThread = null;
 										return;
@@ -505,7 +509,8 @@ public class DrarorenSocket implements ISocket
 				} 
 				catch (IOException e) 
 				{
-					m_cbRead.OnCallback(-1);
+					onReadComplete(-1);
+					nRet = -1;
 				}
 				finally 
 				{
@@ -644,6 +649,8 @@ public class DrarorenSocket implements ISocket
 										else //when m_isEncryptDecrypt false
 										{
 											m_readLength = m_dis.read(m_readBuffer, 0, m_readLength);
+											if (m_readLength == -1)
+												throw new IOException("closed by the peer");
 										}
 
 										if (!m_isHeaderRead)
@@ -771,14 +778,15 @@ public class DrarorenSocket implements ISocket
 		}
 
 		if ( m_cbDisconnect != null ) {
-			Log.e("[DrarorenSocket.java]", "[m_cbDisconnect.OnCallback(false);");
-			onDisconnetComplete(false); //if disconnect it returns false for upper state
+			Log.e("[DrarorenSocket.java]", "[m_cbDisconnect.OnCallback(" + m_isTimeOutingLock + ");");
+			onDisconnetComplete(m_isTimeOutingLock); //true when the idle timer disconnects
 		}
 		
 		initializeSmartphoneHeader();
 		if(this.m_isAddSmartPhoneHeader == true)
 			m_isHeaderRead = false;
 		m_isReadEncryptionHeader = false;
+		m_isWroteToArray = false;
 		m_readLength = 0;
 		m_readBodySize = 0;
 		m_bodySize = 0;
@@ -801,6 +809,8 @@ public class DrarorenSocket implements ISocket
 	public void destroy()
 	{
 		Disconnect();
+		m_requestStopReadThread = true;
+		m_requestStopWriteThread = true;
 		
 		m_rawReadArray = null;
 		m_decryptedArray = null;
@@ -854,10 +864,11 @@ public class DrarorenSocket implements ISocket
 	
 	public boolean finishNetworkFlow() {
 		Disconnect();
+		m_timeOutThread = null;
 		try {
 			while(true)
 			{
-				if(m_readThreadStopped || !m_readThread.isAlive())
+				if(m_readThreadStopped || m_readThread == null || !m_readThread.isAlive())
 					break;
 
 				Log.e("[DrarorenSocket.java]", "[finishNetworkFlow] Waiting for readThread STOPPED");
@@ -868,7 +879,7 @@ public class DrarorenSocket implements ISocket
 			//stop write thread
 			while(true)
 			{
-				if(m_writeThreadStopped || !m_writeThread.isAlive())
+				if(m_writeThreadStopped || m_writeThread == null || !m_writeThread.isAlive())
 					break;
 
 				Log.e("[DrarorenSocket.java]", "[finishNetworkFlow] Waiting for writeThread STOPPED");

@@ -55,6 +55,25 @@ public class JletMediaSoundPoolTest extends MediaTestBase {
 	}
 
 	@Test
+	public void clipsShareThePoolUntilTheLastIsFreed() {
+		JletMediaSoundPool media = init();
+		Object first = media.mdaClipCreate("audio/wav", 10);
+		assertEquals(0, media.mdaClipPutData(first, ByteBuffer.allocate(10), 1));
+		Object second = media.mdaClipCreate("audio/wav", 10);
+		Object third = media.mdaClipCreate("audio/wav", 20);
+		assertEquals(0, media.mdaPlay(first, false));
+		// the same data as the first clip's: the cached sound
+		assertEquals(0, media.mdaClipPutData(second, ByteBuffer.allocate(10), 1));
+		assertEquals(0, media.mdaClipPutData(third, ByteBuffer.allocate(20), 1));
+
+		assertEquals(0, media.mdaClipFree(first));
+		assertEquals(0, media.mdaClipFree(third));
+		assertEquals(0, media.mdaPlay(second, false));
+		assertEquals(Arrays.asList(2, 2), m_events);
+		media.release();
+	}
+
+	@Test
 	public void volumeMuteAndVibration() {
 		JletMediaSoundPool media = init();
 		assertEquals(46, media.mdaGetVolume());
@@ -66,7 +85,9 @@ public class JletMediaSoundPoolTest extends MediaTestBase {
 		assertEquals(14, streamVolume());
 		assertTrue(media.volumeUp());
 		assertEquals(15, streamVolume());
-		media.mdaClipSetVolume(media.mdaClipCreate("audio/wav", 10), 60);
+		Object volumeClip = media.mdaClipCreate("audio/wav", 10);
+		media.mdaClipSetVolume(volumeClip, 50);
+		media.mdaClipSetVolume(volumeClip, 60);
 		assertEquals(9, streamVolume());
 		assertEquals(60, media.mdaClipGetVolume(null));
 

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -54,10 +55,13 @@ public class JletMediaTest extends MediaTestBase {
 	}
 
 	@Test
-	public void clipFromDataOrUrlIsPreparedAndFreed() {
+	public void clipFromDataOrUrlIsPreparedAndFreed() throws Exception {
 		JletMedia media = init();
 		Object clip = media.mdaClipCreate("audio/mp3", 4);
+		assertEquals(0, media.mdaClipPutData(clip, ByteBuffer.wrap(new byte[] { 9 }), 1));
+		FileInputStream firstPut = (FileInputStream) field(media, "m_oFileIS");
 		assertEquals(0, media.mdaClipPutData(clip, ByteBuffer.wrap(new byte[] { 1, 2, 3, 4 }), 4));
+		assertFalse(firstPut.getFD().valid());
 		File cache = new File(m_cachePath, "tempMedia.dat");
 		assertEquals(4, cache.length());
 		assertEquals(State.PREPARED, shadowOf((MediaPlayer) clip).getState());
@@ -70,6 +74,8 @@ public class JletMediaTest extends MediaTestBase {
 		assertEquals(State.PREPARED, shadowOf((MediaPlayer) clip).getState());
 		assertEquals(0, media.mdaPlay(clip, false));
 		assertEquals(Arrays.asList(2), m_events);
+		media.release();
+		assertEquals(State.END, shadowOf((MediaPlayer) clip).getState());
 	}
 
 	@Test
@@ -101,6 +107,7 @@ public class JletMediaTest extends MediaTestBase {
 		assertEquals(93, media.mdaGetVolume());
 		assertTrue(media.volumeUp());
 		assertEquals(15, streamVolume());
+		media.mdaClipSetVolume(null, 50);
 		media.mdaClipSetVolume(null, 60);
 		assertEquals(9, streamVolume());
 		assertEquals(60, media.mdaClipGetVolume(null));

@@ -2,6 +2,7 @@ package com.draroren.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draroren.jlet.Jlet;
@@ -14,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +48,8 @@ public class DrarorenSocketTest {
 
 	private DrarorenSocket connect(boolean bPlain) throws IOException {
 		Define.IS_IRA = bPlain;
-		m_gateway = new GatewayStandIn(0, bPlain).start();
+		if (m_gateway == null)
+			m_gateway = new GatewayStandIn(0, bPlain).start();
 		DrarorenSocket socket = new DrarorenSocket(new Jlet() {
 			@Override
 			public void mediaClet(int nEvent) {
@@ -123,6 +128,16 @@ public class DrarorenSocketTest {
 		DrarorenSocket socket = connect(true);
 		assertEquals(BODY.length, write(socket, BODY));
 		assertArrayEquals(BODY, read(socket, BODY.length));
+
+		// a write that a dropped connection left pending is not sent on the next one
+		assertEquals(-19, socket.Write(ByteBuffer.wrap("stale".getBytes())));
+		socket.Disconnect();
+		assertEquals(0, socket.Connect("127.0.0.1", m_gateway.getPort()));
+		assertEquals(BODY.length, write(socket, BODY));
+		assertArrayEquals(BODY, read(socket, BODY.length));
+
+		// more than the 2048 bytes that the encrypted mode takes
+		assertEquals(4096, write(socket, new byte[4096]));
 		socket.destroy();
 	}
 
@@ -147,7 +162,7 @@ public class DrarorenSocketTest {
 		DrarorenSocket socket = connect(false);
 		write(socket, BODY);
 		read(socket, BODY.length);
-		assertEquals(false, m_disconnects.poll(40, TimeUnit.SECONDS));
+		assertEquals(true, m_disconnects.poll(40, TimeUnit.SECONDS));
 		assertEquals(-1, socket.Write(ByteBuffer.wrap(BODY)));
 
 		long nBefore = socketThreadsCpuNanos();
@@ -165,18 +180,60 @@ public class DrarorenSocketTest {
 	}
 
 	@Test
-	public void foreignEncryptionHeaderFailsTheRead() throws Exception {
-		try (ServerSocket foreign = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			DrarorenSocket socket = new DrarorenSocket(null);
-			socket.setReadCB(m_reads::add);
-			assertEquals(0, socket.Connect("127.0.0.1", foreign.getLocalPort()));
-			try (Socket peer = foreign.accept()) {
-				peer.getOutputStream().write(new byte[64]);
-				assertEquals(-19, socket.Read(ByteBuffer.allocate(BODY.length)));
-				socket.setReadCallbackRegistered(true);
-				assertEquals(-1, next(m_reads));
+	public void foreignHeaderOrClosedPeerFailsTheRead() throws Exception {
+		// a foreign encryption header; in plain mode, a peer that closes
+		for (boolean bPlain : new boolean[] { false, true }) {
+			Define.IS_IRA = bPlain;
+			try (ServerSocket foreign = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				DrarorenSocket socket = new DrarorenSocket(null);
+				socket.setReadCB(m_reads::add);
+				assertEquals(0, socket.Connect("127.0.0.1", foreign.getLocalPort()));
+				try (Socket peer = foreign.accept()) {
+					if (bPlain)
+						peer.close();
+					else
+						peer.getOutputStream().write(new byte[64]);
+					assertEquals(-19, socket.Read(ByteBuffer.allocate(BODY.length)));
+					socket.setReadCallbackRegistered(true);
+					assertEquals(-1, next(m_reads));
+				}
+				socket.destroy();
 			}
-			socket.destroy();
+		}
+	}
+
+	@Test
+	public void finishOrDestroyEndsTheSocketThreads() throws Exception {
+		// finished with no read ever issued
+		DrarorenSocket socket = connect(false);
+		write(socket, BODY);
+		List<Thread> threads = threads(socket);
+		assertTrue(socket.finishNetworkFlow());
+		assertThreadsEnd(threads);
+
+		socket = connect(false);
+		write(socket, BODY);
+		read(socket, BODY.length);
+		threads = threads(socket);
+		socket.destroy();
+		assertThreadsEnd(threads);
+	}
+
+	private static List<Thread> threads(DrarorenSocket socket) throws Exception {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (String name : new String[] { "m_timeOutThread", "m_writeThread", "m_readThread" }) {
+			Field field = DrarorenSocket.class.getDeclaredField(name);
+			field.setAccessible(true);
+			if (field.get(socket) != null)
+				threads.add((Thread) field.get(socket));
+		}
+		return threads;
+	}
+
+	private static void assertThreadsEnd(List<Thread> threads) throws InterruptedException {
+		for (Thread thread : threads) {
+			thread.join(3000);
+			assertFalse(thread.isAlive());
 		}
 	}
 }
