@@ -88,7 +88,7 @@ public class JletMedia implements IJletMedia {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Only these two codes are reported. Returning false makes MediaPlayer also call
 				// the completion listener, so both callbacks fire.
-				if (what == 1 || what == 100) {
+				if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 					mJlet.mediaClet(-1);
 					return false;
 				}
@@ -338,7 +338,7 @@ public class JletMedia implements IJletMedia {
 				// 设置音量值
 
 				m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						SetVolume, 24);
+						SetVolume, AudioManager.FLAG_VIBRATE | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			}
 		}
 	}
@@ -464,7 +464,8 @@ public class JletMedia implements IJletMedia {
 				//转换Wipi音量到系统音量
 				m_systemCurrentStreamVolume = convertSystemVolume(aNReadVolume);
 				m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						m_systemCurrentStreamVolume, 24);
+						m_systemCurrentStreamVolume, AudioManager.FLAG_VIBRATE
+							| AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
 				Log.d("", "wipiVolume:"+String.valueOf(aNReadVolume)+" SystemVolume:"+String.valueOf(m_systemCurrentStreamVolume));
 

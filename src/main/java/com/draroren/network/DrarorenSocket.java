@@ -43,7 +43,7 @@ public class DrarorenSocket implements ISocket
 
 	private byte[] m_writeBuffer = new byte[2048];
 
-	private int m_SERVER_HEADER_LENGTH = 32; //header size defined in EZSmartphone spec is 32bytes
+	private int m_SERVER_HEADER_LENGTH = EzSmartphoneHeader.HEADER_LENGTH; //header size defined in EZSmartphone spec is 32bytes
 
 	private byte[] m_rawReadArray = null; //buffer for raw read data from network (Encrypted)
 	private byte[] m_decryptedArray = null; //buffer for decoded data from m_rawReadArray
@@ -592,8 +592,8 @@ public class DrarorenSocket implements ISocket
 											if (_toReadLength % 8 != 0)
 												_toReadLength += 8 - (_toReadLength % 8);
 
-											if (!m_isReadEncryptionHeader) { //if m_isReadEncryptionHeader is false, add 14byte to _toReadLength
-												_toReadLength += 14;
+											if (!m_isReadEncryptionHeader) { //if m_isReadEncryptionHeader is false, add the encryption header to _toReadLength
+												_toReadLength += EncryptedDataOutputStream.ENCRYPT_HEADER_LENGTH;
 											}
 
 											while(_curReadLength <  _toReadLength)
@@ -619,9 +619,9 @@ public class DrarorenSocket implements ISocket
 
 												if(m_decryptedDIS.readEncryptPacketHeader(m_rawReadArray)){
 													m_isReadEncryptionHeader = true;
-													_curReadLength = _curReadLength - 14;
+													_curReadLength = _curReadLength - EncryptedDataOutputStream.ENCRYPT_HEADER_LENGTH;
 
-													System.arraycopy(m_rawReadArray, 14, m_TempArray, 0, _curReadLength);
+													System.arraycopy(m_rawReadArray, EncryptedDataOutputStream.ENCRYPT_HEADER_LENGTH, m_TempArray, 0, _curReadLength);
 													System.arraycopy(m_TempArray, 0, m_rawReadArray, 0, _curReadLength);
 												}
 												else
