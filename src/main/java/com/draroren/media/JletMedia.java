@@ -116,9 +116,7 @@ public class JletMedia implements IJletMedia {
 			// A ringer mode other than normal starts the object muted, which blocks mdaPlay,
 			// mdaResume and mdaSetVolume until mdaSetMuteState clears it.
 			if (m_oAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-				int currentVolume =
-						convertWipiVolume(m_systemCurrentStreamVolume);
-				mdaSetVolume(currentVolume);
+				mdaSetVolume(convertWipiVolume(m_systemCurrentStreamVolume));
 				m_bMuteState = false;
 			} else {
 				m_bMuteState = true;
@@ -325,15 +323,14 @@ public class JletMedia implements IJletMedia {
 			// 判断volume是否需要设置
 			// WIPI里面如果重复连续的设置相同的volume,此函数将所有wipivolume值传入，直接在其中做限制
 			if (m_currentWIPIVoume != aNReadVolume) {
-				// 获得当前系统的音量值: the level set by mdaSetVolume and volumeUp/Down, not the stream
-				// that an earlier clip volume lowered
-				int CurrentMediaVolume = m_systemCurrentStreamVolume;
 				// 根据当前系统默认的音量值，来计算我们实际需要设置的音量。
 
 				m_currentWIPIVoume = aNReadVolume;
-				// Scales against the current system level, not the system maximum. With a level of
-				// 10 and a WIPI value at half of nMaxWipiVolume, the result is 5.
-				int SetVolume = (aNReadVolume * CurrentMediaVolume)
+				// Scales against the current system level (the level set by mdaSetVolume and
+				// volumeUp/Down, not the stream that an earlier clip volume lowered), not the system
+				// maximum. With a level of 10 and a WIPI value at half of nMaxWipiVolume, the result
+				// is 5.
+				int SetVolume = (aNReadVolume * m_systemCurrentStreamVolume)
 						/ Define.nMaxWipiVolume;
 				// 设置音量值
 
@@ -467,7 +464,7 @@ public class JletMedia implements IJletMedia {
 						m_systemCurrentStreamVolume, AudioManager.FLAG_VIBRATE
 							| AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-				Log.d("", "wipiVolume:"+String.valueOf(aNReadVolume)+" SystemVolume:"+String.valueOf(m_systemCurrentStreamVolume));
+				Log.d("", "wipiVolume:"+aNReadVolume+" SystemVolume:"+m_systemCurrentStreamVolume);
 
 			}
 
@@ -501,10 +498,9 @@ public class JletMedia implements IJletMedia {
 
 	
 	public void mdaVibrator(int aVibrate, int nDuration) {
-		long time_out = (long) nDuration;
 		// A zero or negative aVibrate does nothing; nDuration is passed as milliseconds.
 		if (aVibrate > 0) {
-			m_viberator.vibrate(time_out);
+			m_viberator.vibrate(nDuration);
 		}
 
 	}
@@ -556,9 +552,7 @@ public class JletMedia implements IJletMedia {
 
 	public static int convertWipiVolume(int systemCurrentVolume) {
 
-		float conSystemMaxVolume = Float.valueOf(String
-				.valueOf(m_systemMaxVolume));
-		float rate = systemCurrentVolume / conSystemMaxVolume;
+		float rate = systemCurrentVolume / (float) m_systemMaxVolume;
 
 		return (int) (Define.nMaxWipiVolume * rate);
 

@@ -98,14 +98,12 @@ public class JletMediaSoundPool implements IJletMedia {
 			m_systemCurrentVolume = m_oAudioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC); // 시스템의 볼륨 현재값
 			m_systemBackeupVolume = m_systemCurrentVolume;
-			int newVolume = 0;
 			m_StartVolumeFlag = 1;
 			
 			if ( m_oAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL ) {
 				// This runs while m_bMuteState is still false, so mdaSetVolume is not skipped by
 				// its mute check.
-				newVolume = convertWipiVolume(m_systemCurrentVolume);
-				mdaSetVolume(newVolume);
+				mdaSetVolume(convertWipiVolume(m_systemCurrentVolume));
 				
 				m_bMuteState = false;
 			} else {
@@ -258,8 +256,7 @@ public class JletMediaSoundPool implements IJletMedia {
 		try {
 			if (!m_SoundPool.contain(key)) {
 
-				String fileName = m_mediaCachePath + "/" + String.valueOf(key)
-						+ MEDIA_CACHE_FILE_EXT;
+				String fileName = m_mediaCachePath + "/" + key + MEDIA_CACHE_FILE_EXT;
 
 				// 버퍼를 파일로 저장한다.
 				try (FileOutputStream out = new FileOutputStream(new File(fileName))) {
@@ -331,13 +328,11 @@ public class JletMediaSoundPool implements IJletMedia {
 		if (m_oAudioManager != null) {
 			int SetVolume = 0;
 			if (m_currentWIPIVoume != aNVolume) {
-				// the system level set by mdaSetVolume and volumeUp/Down, not the stream that an
-				// earlier clip volume lowered
-				int CurrentMediaVolume = m_systemCurrentVolume;
 				m_currentWIPIVoume = aNVolume;
 				
-				// 현재 시스템 볼륨에 WIPI 볼륨 비율을 적용한다.
-				SetVolume = (aNVolume * CurrentMediaVolume)
+				// 현재 시스템 볼륨에 WIPI 볼륨 비율을 적용한다: the system level set by mdaSetVolume and
+				// volumeUp/Down, not the stream that an earlier clip volume lowered.
+				SetVolume = (aNVolume * m_systemCurrentVolume)
 						/ Define.nMaxWipiVolume;
 				m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						SetVolume, AudioManager.FLAG_VIBRATE
@@ -510,8 +505,7 @@ public class JletMediaSoundPool implements IJletMedia {
 	@Override
 	public int mdaGetVolume() {
 		Log.d(TAG, "[mdaGetVolume] Start");
-		int currentVolume = m_currentWIPIVoume;
-		return currentVolume;
+		return m_currentWIPIVoume;
 	}
 
 	@Override
@@ -549,12 +543,9 @@ public class JletMediaSoundPool implements IJletMedia {
 
 	@Override
 	public void mdaVibrator(int aNFlag, int aNTimeInMilliseconds) {
-		long time_out = aNTimeInMilliseconds;
-
-		// Only a positive flag vibrates. The int duration is widened to the long that vibrate
-		// takes.
+		// Only a positive flag vibrates.
 		if (aNFlag > 0) {
-			m_viberator.vibrate(time_out);
+			m_viberator.vibrate(aNTimeInMilliseconds);
 		}
 			Log.d(TAG, "[mdaVibrator]");
 	}
@@ -638,7 +629,7 @@ public class JletMediaSoundPool implements IJletMedia {
 	public int convertWipiVolume(int aSystemVolume) {
 		// Dividing by a float keeps the ratio fractional. Integer division would give 0 for every
 		// volume below the maximum.
-		float ratio = (aSystemVolume / Float.valueOf(String.valueOf(m_systemMaxVolume)));
+		float ratio = aSystemVolume / (float) m_systemMaxVolume;
 
 		// The result is truncated. If nMaxWipiVolume were 100 and the system maximum 15, system
 		// volume 8 gives 53.
@@ -649,7 +640,7 @@ public class JletMediaSoundPool implements IJletMedia {
 	 * WIPI Volume ( 0 ~ Define.nMaxWipiVolume ) to system volume (0-max device)
 	 * */
 	public int convertSystemVolume(int aWIPIVolume) {
-		float ratio = (float) ((float) aWIPIVolume / (float) Define.nMaxWipiVolume);
+		float ratio = (float) aWIPIVolume / Define.nMaxWipiVolume;
 		// Adding 0.5 rounds to nearest, so a round trip keeps the step: 53 of 100 on a maximum of
 		// 15 gives 7.95, which becomes 8.
 		return (int) ((m_systemMaxVolume * ratio) + 0.5);

@@ -116,7 +116,7 @@ public class JletMediaSoundPool2 implements IJletMedia {
 		
 		m_ClipList.add(nIndex, clip);
 		Log.d(TAG, "[mdaClipCreate] m_ClipList.size="+m_ClipList.size());
-		return (Object) clip;
+		return clip;
 	}
 	
 	public Object mdaClipCreateFile(String mType, String clipFileName) {
@@ -457,10 +457,9 @@ public class JletMediaSoundPool2 implements IJletMedia {
 		if(m_bMuteState){
 			return;
 		}
-		long lTimeout = nTimeout;
 		// Zero or a negative onoff does nothing. It does not cancel a vibration already running.
 		if(onoff > 0){
-			m_viberator.vibrate(lTimeout);
+			m_viberator.vibrate(nTimeout);
 		}
 		Log.d(TAG, "[mdaVibrator]");
 	}
@@ -502,9 +501,8 @@ public class JletMediaSoundPool2 implements IJletMedia {
 			if (list != null) {
 				for(int i=0; i<list.length; i++) {
 					try {
-						File f = null;
 						String filename = list[i];
-						f = new File(path+"/"+filename);
+						File f = new File(path+"/"+filename);
 						// Only names containing the cache extension are deleted, so other files in
 						// the directory are kept.
 						if(filename.contains(MEDIA_CACHE_FILE_EXT) && f.exists()) {
@@ -525,14 +523,11 @@ public class JletMediaSoundPool2 implements IJletMedia {
 	
 	// scales a WIPI volume (0..Define.nMaxWipiVolume) to the current system stream volume
 	public int  convertSystemVolume(int nWipiVolume) {
-		float temp;
-		int nSystemVolume = 0;
-		temp = (float)nWipiVolume / Define.nMaxWipiVolume;
+		float temp = (float)nWipiVolume / Define.nMaxWipiVolume;
 		// Adding 0.5 before the cast rounds to the nearest step. With a system volume of 7 and a
 		// WIPI volume at half the maximum, 7 * 0.5 + 0.5 = 4.0 gives 4. For an in-range input the
 		// result never exceeds m_systemCurrentVolume.
-		nSystemVolume = (int)((float)(m_systemCurrentVolume) * temp + 0.5);
-		return nSystemVolume;
+		return (int)(m_systemCurrentVolume * temp + 0.5);
 	}
 	
 	public boolean volumeDown() {
