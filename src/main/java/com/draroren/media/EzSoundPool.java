@@ -23,7 +23,7 @@ public class EzSoundPool implements IEzAudio
 	private HashMap<Integer, Integer> m_SoundIdMap = null;
 	private HashMap<Integer, Integer> m_StreamIdMap = null;
 	
-	private ArrayList<Integer> m_SoundPoolList = null;
+	private ArrayList<Integer> m_SoundKeyList = null;
 	
 	private AudioManager m_AudioManager = null;
 
@@ -36,7 +36,7 @@ public class EzSoundPool implements IEzAudio
 		m_SoundIdMap = new HashMap<Integer, Integer>();
 		m_StreamIdMap = new HashMap<Integer, Integer>();
 		m_AudioManager = manager;
-		m_SoundPoolList = new ArrayList<Integer>();
+		m_SoundKeyList = new ArrayList<Integer>();
 		
 		Log.d(TAG, "initSounds()");
 	}
@@ -46,7 +46,7 @@ public class EzSoundPool implements IEzAudio
 	m_SoundPool = null;
 	m_SoundIdMap = null;
 	m_StreamIdMap = null;
-	m_SoundPoolList = null;
+	m_SoundKeyList = null;
 	
 	m_AudioManager = null;
 	super.finalize();
@@ -60,7 +60,7 @@ public class EzSoundPool implements IEzAudio
 			if(m_SoundIdMap.size() < MAX_SOUNDS) {
 				int soundId = m_SoundPool.load(filename, 1);
 				m_SoundIdMap.put(key, soundId);
-				m_SoundPoolList.add(key);
+				m_SoundKeyList.add(key);
 			}
 		} catch(Exception e) {
       e.printStackTrace();
@@ -75,7 +75,7 @@ public class EzSoundPool implements IEzAudio
 			if(m_SoundIdMap.size() < MAX_SOUNDS) {
 				int soundId = m_SoundPool.load(afd, 1);
 				m_SoundIdMap.put(key, soundId);
-				m_SoundPoolList.add(key);
+				m_SoundKeyList.add(key);
 			}
 		}
 		catch(Exception e) { e.printStackTrace(); }
@@ -222,11 +222,11 @@ public class EzSoundPool implements IEzAudio
 	 */
 	public void release()
 	{
-		if(m_SoundPool != null && m_SoundPoolList != null && m_SoundIdMap != null) 
+		if(m_SoundPool != null && m_SoundKeyList != null && m_SoundIdMap != null) 
 		{
-			if(m_SoundPoolList.size() > 0) 
+			if(m_SoundKeyList.size() > 0) 
 			{
-				for (int key : m_SoundPoolList) 
+				for (int key : m_SoundKeyList) 
 				{
 					try {
 						// Stops the playing stream before its sound is unloaded.
@@ -263,10 +263,10 @@ public class EzSoundPool implements IEzAudio
 			m_AudioManager = null;
 		}
 		
-		if(m_SoundPoolList != null) {
-			m_SoundPoolList.clear();
-			m_SoundPoolList.removeAll(m_SoundPoolList);
-			m_SoundPoolList = null;
+		if(m_SoundKeyList != null) {
+			m_SoundKeyList.clear();
+			m_SoundKeyList.removeAll(m_SoundKeyList);
+			m_SoundKeyList = null;
 		}
 		
 		Log.d(TAG, "release()");

@@ -27,7 +27,7 @@ public class EzSoundPool2 implements IEzAudio
 	private HashMap<Integer, Integer> m_SoundIdMap = null;
 	private HashMap<Integer, Integer> m_StreamIdMap = null;
 
-	private ArrayList<Integer> m_SoundPoolList = null;
+	private ArrayList<Integer> m_SoundKeyList = null;
 
 	private AudioManager m_AudioManager = null;
 
@@ -40,7 +40,7 @@ public class EzSoundPool2 implements IEzAudio
 		m_SoundIdMap = new HashMap<Integer, Integer>();
 		m_StreamIdMap = new HashMap<Integer, Integer>();
 		m_AudioManager = manager;
-		m_SoundPoolList = new ArrayList<Integer>();
+		m_SoundKeyList = new ArrayList<Integer>();
 
 		Log.d(TAG, "initSounds()");
 	}
@@ -50,7 +50,7 @@ public class EzSoundPool2 implements IEzAudio
 		m_SoundPool = null;
 		m_SoundIdMap = null;
 		m_StreamIdMap = null;
-		m_SoundPoolList = null;
+		m_SoundKeyList = null;
 
 		m_AudioManager = null;
 		super.finalize();
@@ -64,7 +64,7 @@ public class EzSoundPool2 implements IEzAudio
 			if(m_SoundIdMap.size() < MAX_SOUNDS) {
 				int soundId = m_SoundPool.load(filename, 1);
 				m_SoundIdMap.put(key, soundId);
-				m_SoundPoolList.add(key);
+				m_SoundKeyList.add(key);
 			}
 		} catch(Exception e) {
       e.printStackTrace();
@@ -79,7 +79,7 @@ public class EzSoundPool2 implements IEzAudio
 			if(m_SoundIdMap.size() < MAX_SOUNDS) {
 				int soundId = m_SoundPool.load(afd, 1);
 				m_SoundIdMap.put(key, soundId);
-				m_SoundPoolList.add(key);
+				m_SoundKeyList.add(key);
 			}
 		}
 		catch(Exception e) { e.printStackTrace(); }
@@ -235,11 +235,11 @@ public class EzSoundPool2 implements IEzAudio
 	 */
 	public void release()
 	{
-		if(m_SoundPool != null && m_SoundPoolList != null && m_SoundIdMap != null)
+		if(m_SoundPool != null && m_SoundKeyList != null && m_SoundIdMap != null)
 		{
-			if(m_SoundPoolList.size() > 0)
+			if(m_SoundKeyList.size() > 0)
 			{
-				for (int key : m_SoundPoolList)
+				for (int key : m_SoundKeyList)
 				{
 					try {
 						// Stops the stream before its sound is unloaded; stop also removes the
@@ -280,10 +280,10 @@ public class EzSoundPool2 implements IEzAudio
 			m_AudioManager = null;
 		}
 
-		if(m_SoundPoolList != null) {
-			m_SoundPoolList.clear();
-			m_SoundPoolList.removeAll(m_SoundPoolList);
-			m_SoundPoolList = null;
+		if(m_SoundKeyList != null) {
+			m_SoundKeyList.clear();
+			m_SoundKeyList.removeAll(m_SoundKeyList);
+			m_SoundKeyList = null;
 		}
 
 		Log.d(TAG, "release()");

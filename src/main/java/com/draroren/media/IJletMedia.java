@@ -55,6 +55,6 @@ public interface IJletMedia{
 
 	public void release();
 
-	public void mdaVibrator(int milliseconds, int strength);
+	public void mdaVibrator(int onoff, int milliseconds);
 
 }

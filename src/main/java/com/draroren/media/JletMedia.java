@@ -23,11 +23,11 @@ import java.nio.channels.FileChannel;
 public class JletMedia implements IJletMedia {
 
 	private MediaPlayer m_oPlayer = null;
-	private Vibrator m_viberator = null;
+	private Vibrator m_vibrator = null;
 	private AudioManager m_oAudioManager = null;
 	private Jlet mJlet = null;
 	private int m_StartVolumeFlag = 0;
-	private int m_currentWIPIVoume = -1;
+	private int m_currentWIPIVolume = -1;
 	private static int m_systemMaxVolume = 0;
 	private int m_systemCurrentStreamVolume = 0;
 	private File m_oTempFile = null;
@@ -44,7 +44,7 @@ public class JletMedia implements IJletMedia {
 	}
 
 	@Override
-	public void initJletMedia(AudioManager AudioManager, Vibrator vibrator,
+	public void initJletMedia(AudioManager audioManager, Vibrator vibrator,
 			String strCachePath) {
 		m_MediaCachePath = strCachePath;
 		// Fields already set are kept; only the listeners are attached again on every call.
@@ -52,10 +52,10 @@ public class JletMedia implements IJletMedia {
 			m_oPlayer = new MediaPlayer();
 		}
 		if (m_oAudioManager == null) {
-			m_oAudioManager = AudioManager;
+			m_oAudioManager = audioManager;
 		}
-		if (m_viberator == null) {
-			m_viberator = vibrator;
+		if (m_vibrator == null) {
+			m_vibrator = vibrator;
 		}
 
 		m_oPlayer
@@ -210,7 +210,7 @@ public class JletMedia implements IJletMedia {
 
 	
 	public int mdaClipPutData(Object aOMedia, ByteBuffer aOByteBuffer,
-			int aNByesize) {
+			int aNBytesize) {
 		if (m_oPlayer == null) {
 			return -1;
 		}
@@ -322,10 +322,10 @@ public class JletMedia implements IJletMedia {
 		if (m_oAudioManager != null) {
 			// 判断volume是否需要设置
 			// WIPI里面如果重复连续的设置相同的volume,此函数将所有wipivolume值传入，直接在其中做限制
-			if (m_currentWIPIVoume != aNReadVolume) {
+			if (m_currentWIPIVolume != aNReadVolume) {
 				// 根据当前系统默认的音量值，来计算我们实际需要设置的音量。
 
-				m_currentWIPIVoume = aNReadVolume;
+				m_currentWIPIVolume = aNReadVolume;
 				// Scales against the current system level (the level set by mdaSetVolume and
 				// volumeUp/Down, not the stream that an earlier clip volume lowered), not the system
 				// maximum. With a level of 10 and a WIPI value at half of nMaxWipiVolume, the result
@@ -342,7 +342,7 @@ public class JletMedia implements IJletMedia {
 
 	
 	public int mdaClipGetVolume(Object aOMedia) {
-		return m_currentWIPIVoume;
+		return m_currentWIPIVolume;
 	}
 
 	
@@ -456,7 +456,7 @@ public class JletMedia implements IJletMedia {
 			// unchanged.
 			if(aNReadVolume >= 0 && aNReadVolume <= Define.nMaxWipiVolume)
 			{
-				m_currentWIPIVoume = aNReadVolume;
+				m_currentWIPIVolume = aNReadVolume;
 
 				//转换Wipi音量到系统音量
 				m_systemCurrentStreamVolume = convertSystemVolume(aNReadVolume);
@@ -473,7 +473,7 @@ public class JletMedia implements IJletMedia {
 	
 
 	public int mdaGetVolume() {
-		return m_currentWIPIVoume;
+		return m_currentWIPIVolume;
 	}
 
 	public void mdaSetWaterMark(Object aOMedia, int aWaterMark) {
@@ -500,7 +500,7 @@ public class JletMedia implements IJletMedia {
 	public void mdaVibrator(int aVibrate, int nDuration) {
 		// A zero or negative aVibrate does nothing; nDuration is passed as milliseconds.
 		if (aVibrate > 0) {
-			m_viberator.vibrate(nDuration);
+			m_vibrator.vibrate(nDuration);
 		}
 
 	}

@@ -33,7 +33,7 @@ public class JletMediaSoundPool implements IJletMedia {
 
 	// Field------------------------------------------------------------------------------------------------------------------------------------------
 	/** 하이드웨어 진동제어용 객체 */
-	private Vibrator m_viberator = null;
+	private Vibrator m_vibrator = null;
 	/** 오디오 매니저 */
 	private AudioManager m_oAudioManager = null;
 	/** Jlet객체용 */
@@ -43,13 +43,13 @@ public class JletMediaSoundPool implements IJletMedia {
 	// WIPI volume 초기화 여부
 	private int m_StartVolumeFlag = 0;
 	/** 현재 wipi voume ( 0 ~ Define.nMaxWipiVolume ) */
-	private int m_currentWIPIVoume = -1;
+	private int m_currentWIPIVolume = -1;
 	/** 시스템 볼륨의 최대값 */
 	private int m_systemMaxVolume = -1;
 	/** 시스템 볼륨의 현재값 */
 	private int m_systemCurrentVolume = -1;
 	/** 시스템 볼륨의 원래값 */
-	private int m_systemBackeupVolume = -1;
+	private int m_systemBackupVolume = -1;
 	/** Sound Pool */
 	private EzSoundPool m_SoundPool = null;
 	/** Media Clip Object List */
@@ -67,13 +67,13 @@ public class JletMediaSoundPool implements IJletMedia {
 	// Method-----------------------------------------------------------------------------------------------------------------------------------------
 	@Override
 	protected void finalize() throws Throwable {
-		m_viberator = null;
+		m_vibrator = null;
 		if (m_oAudioManager != null) {
 			// finalize restores the same backup volume as release, for an instance that was never
 			// released.
 			m_oAudioManager
 					.setStreamVolume(AudioManager.STREAM_MUSIC,
-							m_systemBackeupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+							m_systemBackupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			m_oAudioManager = null;
 		}
 		m_Jlet = null;
@@ -87,7 +87,7 @@ public class JletMediaSoundPool implements IJletMedia {
 	public void initJletMedia(AudioManager aOAudioManager, Vibrator aOVibrator,
 			String aStrCachePath) {
 		m_oAudioManager = aOAudioManager;
-		m_viberator = aOVibrator;
+		m_vibrator = aOVibrator;
 		m_mediaCachePath = aStrCachePath;
 		
 		// The original system volume is captured only on the first call. Later calls cannot
@@ -97,7 +97,7 @@ public class JletMediaSoundPool implements IJletMedia {
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC); // 시스템의 볼륨 최대값
 			m_systemCurrentVolume = m_oAudioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC); // 시스템의 볼륨 현재값
-			m_systemBackeupVolume = m_systemCurrentVolume;
+			m_systemBackupVolume = m_systemCurrentVolume;
 			m_StartVolumeFlag = 1;
 			
 			if ( m_oAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL ) {
@@ -327,8 +327,8 @@ public class JletMediaSoundPool implements IJletMedia {
 
 		if (m_oAudioManager != null) {
 			int SetVolume = 0;
-			if (m_currentWIPIVoume != aNVolume) {
-				m_currentWIPIVoume = aNVolume;
+			if (m_currentWIPIVolume != aNVolume) {
+				m_currentWIPIVolume = aNVolume;
 				
 				// 현재 시스템 볼륨에 WIPI 볼륨 비율을 적용한다: the system level set by mdaSetVolume and
 				// volumeUp/Down, not the stream that an earlier clip volume lowered.
@@ -347,7 +347,7 @@ public class JletMediaSoundPool implements IJletMedia {
 	@Override
 	public int mdaClipGetVolume(Object aClipObject) {
 		// This is the last volume set through any clip or mdaSetVolume, not a per-clip value.
-		return m_currentWIPIVoume;
+		return m_currentWIPIVolume;
 	}
 
 	@Override
@@ -491,7 +491,7 @@ public class JletMediaSoundPool implements IJletMedia {
 		// Values outside 0..Define.nMaxWipiVolume, and any call while muted, are ignored silently.
 		if (m_oAudioManager != null && !m_bMuteState && aNVolume >= 0 && aNVolume <= Define.nMaxWipiVolume) {
 	
-			m_currentWIPIVoume = aNVolume;
+			m_currentWIPIVolume = aNVolume;
 
 			m_systemCurrentVolume = convertSystemVolume(aNVolume);
 				
@@ -505,7 +505,7 @@ public class JletMediaSoundPool implements IJletMedia {
 	@Override
 	public int mdaGetVolume() {
 		Log.d(TAG, "[mdaGetVolume] Start");
-		return m_currentWIPIVoume;
+		return m_currentWIPIVolume;
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public class JletMediaSoundPool implements IJletMedia {
 	public void mdaVibrator(int aNFlag, int aNTimeInMilliseconds) {
 		// Only a positive flag vibrates.
 		if (aNFlag > 0) {
-			m_viberator.vibrate(aNTimeInMilliseconds);
+			m_vibrator.vibrate(aNTimeInMilliseconds);
 		}
 			Log.d(TAG, "[mdaVibrator]");
 	}
@@ -567,12 +567,12 @@ public class JletMediaSoundPool implements IJletMedia {
 		// This must run before m_mediaCachePath is cleared below, because it reads that path.
 		clearCacheFiles();
 
-		m_viberator = null;
+		m_vibrator = null;
 		if (m_oAudioManager != null) {
 			// This restores the volume captured on the first initJletMedia.
 			m_oAudioManager
 					.setStreamVolume(AudioManager.STREAM_MUSIC,
-							m_systemBackeupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+							m_systemBackupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			m_oAudioManager = null;
 		}
 		m_Jlet = null;

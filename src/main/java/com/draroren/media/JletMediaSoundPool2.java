@@ -16,30 +16,30 @@ import java.util.ArrayList;
 public class JletMediaSoundPool2 implements IJletMedia {
 	private final static String				TAG	    = "[JletMediaSoundPool2.java]";
 
-	private Vibrator						m_viberator;
+	private Vibrator						m_vibrator;
 	private AudioManager					m_oAudioManager;
 	private Jlet							m_Jlet;
 	private boolean							m_bMuteState;
 	private int								m_StartVolumeFlag;
-	private int 							m_currentWIPIVoume; 
+	private int 							m_currentWIPIVolume; 
 	private int 							m_systemMaxVolume;	  
 	private int 							m_systemCurrentVolume;
-	private int 							m_systemBackeupVolume;
+	private int 							m_systemBackupVolume;
 	private ArrayList<EzClipObject2>		m_ClipList	= null;
 
 	private final static String 		MEDIA_CACHE_FILE_EXT = ".media.cache";
 	private String 						m_mediaCachePath = null;
 	
 	public JletMediaSoundPool2(Jlet oJlet) {
-		m_viberator = null;
+		m_vibrator = null;
 		m_oAudioManager = null;
 		m_Jlet = null;
 		m_bMuteState = false;
 		m_StartVolumeFlag = 0;
-		m_currentWIPIVoume = -1;
+		m_currentWIPIVolume = -1;
 		m_systemMaxVolume = -1;    
 		m_systemCurrentVolume = -1;
-		m_systemBackeupVolume = -1;
+		m_systemBackupVolume = -1;
 		
 		m_Jlet = oJlet;
 		m_bMuteState = false;
@@ -48,10 +48,10 @@ public class JletMediaSoundPool2 implements IJletMedia {
 	
 	@Override
 	protected void finalize() throws Throwable {
-		m_viberator = null;
+		m_vibrator = null;
 		if(m_oAudioManager != null){
 			// This restores the volume captured by the first initJletMedia.
-			m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m_systemBackeupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m_systemBackupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			m_oAudioManager = null;
 		}
 		m_Jlet = null;
@@ -60,17 +60,17 @@ public class JletMediaSoundPool2 implements IJletMedia {
 		super.finalize();
 	}
 	
-	public void initJletMedia(AudioManager am, Vibrator viberator, String mediaCachePath) {
+	public void initJletMedia(AudioManager am, Vibrator vibrator, String mediaCachePath) {
 		m_oAudioManager = am;
-		m_viberator = viberator;
+		m_vibrator = vibrator;
 		m_mediaCachePath = mediaCachePath;
-		// The flag captures the system volume only on the first init, so m_systemBackeupVolume
+		// The flag captures the system volume only on the first init, so m_systemBackupVolume
 		// keeps the level from before this class changed anything. Release and finalize restore
 		// that level.
 		if(m_StartVolumeFlag == 0) {
 			m_systemMaxVolume = m_oAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);    	
 			m_systemCurrentVolume = m_oAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			m_systemBackeupVolume = m_systemCurrentVolume;
+			m_systemBackupVolume = m_systemCurrentVolume;
 			m_StartVolumeFlag = 1;
 			// Any ringer mode other than normal starts in the muted state. That state blocks play,
 			// resume, vibrate and volume changes.
@@ -267,9 +267,9 @@ public class JletMediaSoundPool2 implements IJletMedia {
 				return;
 			}
 			int   nStreamVolume = 0;
-			if(m_currentWIPIVoume != nWipiVolume) {
-				m_currentWIPIVoume = nWipiVolume;
-				nStreamVolume = convertSystemVolume(m_currentWIPIVoume);
+			if(m_currentWIPIVolume != nWipiVolume) {
+				m_currentWIPIVolume = nWipiVolume;
+				nStreamVolume = convertSystemVolume(m_currentWIPIVolume);
 				m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nStreamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE | AudioManager.FLAG_VIBRATE);
 			}
 			Log.d(TAG, "[mdaClipSetVolume()] End [_nWipiVolume:"+nWipiVolume+"]" + "[nStreamVolume:" + nStreamVolume+", _nWipiVolume:"+nWipiVolume+"]");
@@ -278,7 +278,7 @@ public class JletMediaSoundPool2 implements IJletMedia {
 	
 	public int mdaClipGetVolume(Object oMediaClip){
 		Log.d(TAG, "[mdaClipGetVolume()] Start");
-		return m_currentWIPIVoume;
+		return m_currentWIPIVolume;
 	}
 
 	public int mdaGetDefaultVolume(int nParam) {
@@ -406,9 +406,9 @@ public class JletMediaSoundPool2 implements IJletMedia {
 		if(nWipiVolume < 0 || nWipiVolume > Define.nMaxWipiVolume) {
 			return;
 		}
-		if(m_currentWIPIVoume != nWipiVolume) {
-			m_currentWIPIVoume = nWipiVolume;
-			int nStreamVolume = convertSystemVolume(m_currentWIPIVoume);
+		if(m_currentWIPIVolume != nWipiVolume) {
+			m_currentWIPIVolume = nWipiVolume;
+			int nStreamVolume = convertSystemVolume(m_currentWIPIVolume);
 			m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nStreamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE | AudioManager.FLAG_VIBRATE);
 		}
 		Log.d(TAG, "[mdaSetVolume()] End");
@@ -416,23 +416,23 @@ public class JletMediaSoundPool2 implements IJletMedia {
 
 	public int mdaGetVolume() {
 		Log.d(TAG, "[mdaGetVolume()] Start");
-		return m_currentWIPIVoume;
+		return m_currentWIPIVolume;
 	}
 	
 	public void mdaSetWaterMark(Object clip, int value) {
 		Log.d(TAG, "[mdaSetWaterMark]");
 	}
 	
-	public int mdaStop(Object aOMeidaClip) {
-		if (aOMeidaClip == null)
+	public int mdaStop(Object aOMediaClip) {
+		if (aOMediaClip == null)
 			return -9;
 		
 		int nKey = 0;
 		IEzAudio espSoundPool = null;
 
 		try {
-			if (aOMeidaClip instanceof EzClipObject2) {
-				EzClipObject2 clip = (EzClipObject2) aOMeidaClip;
+			if (aOMediaClip instanceof EzClipObject2) {
+				EzClipObject2 clip = (EzClipObject2) aOMediaClip;
 				nKey = clip.getKey();
 
 				if (nKey == -1)
@@ -459,7 +459,7 @@ public class JletMediaSoundPool2 implements IJletMedia {
 		}
 		// Zero or a negative onoff does nothing. It does not cancel a vibration already running.
 		if(onoff > 0){
-			m_viberator.vibrate(nTimeout);
+			m_vibrator.vibrate(nTimeout);
 		}
 		Log.d(TAG, "[mdaVibrator]");
 	}
@@ -479,9 +479,9 @@ public class JletMediaSoundPool2 implements IJletMedia {
 		// from that field.
 		clearCacheFiles();
 		
-		m_viberator = null;
+		m_vibrator = null;
 		if(m_oAudioManager != null){
-			m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m_systemBackeupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m_systemBackupVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			m_oAudioManager = null;
 		}
 		m_Jlet = null;

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 public class DrarorenSocket implements ISocket
 {
 	static final int m_nReadBufferSize = 32 * 1024;
-	static final int m_nTimeOutSec = 30 * 1000;
+	static final int m_nTimeOutMillis = 30 * 1000;
 
 	private boolean m_isAddSmartPhoneHeader = false;
 	private boolean m_isEncryptDecrypt = false;
@@ -171,7 +171,7 @@ public class DrarorenSocket implements ISocket
 		}
 	}
 
-	private void onDisconnetComplete(boolean a_bTimeout)
+	private void onDisconnectComplete(boolean a_bTimeout)
 	{
 		if(m_bThreadKillFlag == true)
 		{
@@ -275,7 +275,7 @@ public class DrarorenSocket implements ISocket
 							if(m_oSocket != null && m_oSocket.isConnected())
 							{
 								long nowTime = System.currentTimeMillis();
-								if(nowTime - m_lPrevTime > m_nTimeOutSec) // 30 sec
+								if(nowTime - m_lPrevTime > m_nTimeOutMillis) // 30 sec
 								{
 									m_isTimeOutingLock = true;
 									Disconnect();
@@ -779,7 +779,7 @@ public class DrarorenSocket implements ISocket
 
 		if ( m_cbDisconnect != null ) {
 			Log.e("[DrarorenSocket.java]", "[m_cbDisconnect.OnCallback(" + m_isTimeOutingLock + ");");
-			onDisconnetComplete(m_isTimeOutingLock); //true when the idle timer disconnects
+			onDisconnectComplete(m_isTimeOutingLock); //true when the idle timer disconnects
 		}
 		
 		initializeSmartphoneHeader();
@@ -802,7 +802,7 @@ public class DrarorenSocket implements ISocket
 	private void initializeSmartphoneHeader() {
 		if (smartphoneHeader != null) {
 			smartphoneHeader.initializeSequenceNumber();
-			smartphoneHeader.initialzeSessionKey();
+			smartphoneHeader.initializeSessionKey();
 		}
 	}
 	

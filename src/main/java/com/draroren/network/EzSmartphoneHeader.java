@@ -81,7 +81,7 @@ public class EzSmartphoneHeader
 		m_nSequenceNumber = 0;
 	}
 
-	public void initialzeSessionKey()
+	public void initializeSessionKey()
 	{
 		m_nSessionKey = 0;
 	}
