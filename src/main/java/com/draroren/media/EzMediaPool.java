@@ -135,9 +135,7 @@ public class EzMediaPool implements IEzAudio
 	 */
 	private EzMediaPlayer getPlayer(int key)
 	{
-		EzMediaPlayer player = m_PlayerMap.get(key);
-		
-		return player;
+		return m_PlayerMap.get(key);
 	}
 
 }
